@@ -12,6 +12,7 @@ import java.lang.reflect.Type;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.LinkedHashMap;
+import java.util.Map;
 
 /**
  * Map from day span to hour span, parsed from a string such as "1-5=08:00-20:00,6=09:00-14:00".
@@ -69,7 +70,7 @@ public class OpeningHours extends LinkedHashMap<OpeningHours.DaysRange, OpeningH
         // gives "".
         String ret = "";
 
-        for (Entry<DaysRange, HoursRange> entry : this.entrySet()) {
+        for (Map.Entry<DaysRange, HoursRange> entry : this.entrySet()) {
             ret += String.valueOf(entry.getKey()) + ": " + String.valueOf(entry.getValue()) + "\n";
         }
 
