@@ -201,6 +201,7 @@ public class DisplayMap extends AppCompatActivity implements OnMapReadyCallback,
                 public void onCameraChange(CameraPosition cameraPosition) {
 
                     mClusterManager = new ClusterManager<>(DisplayMap.this, mMap);
+                    mClusterManager.setAlgorithm(new PixelBasedAlgorithm(mMap));
                     mClusterManager.setOnClusterItemClickListener(DisplayMap.this);
                     mClusterManager.setOnClusterClickListener(DisplayMap.this);
 
@@ -245,6 +246,7 @@ public class DisplayMap extends AppCompatActivity implements OnMapReadyCallback,
                     mMap.setOnCameraChangeListener( null );
 
                     mClusterManager = new ClusterManager<>(DisplayMap.this, mMap);
+                    mClusterManager.setAlgorithm(new PixelBasedAlgorithm(mMap));
                     mClusterManager.setOnClusterItemClickListener(DisplayMap.this);
                     mClusterManager.setOnClusterClickListener(DisplayMap.this);
 
@@ -373,13 +375,13 @@ public class DisplayMap extends AppCompatActivity implements OnMapReadyCallback,
     /**
      * runOnUiThread runs the read immediately only on the UI thread. From another thread the read
      * is posted, and the value returned is whatever an earlier call stored, which is null the
-     * first time.
+     * first time. A clustering thread may ask a newly created activity before its map is ready.
      */
     public Projection getProjection(){
         this.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                projection = mMap.getProjection();
+                projection = mMap == null ? null : mMap.getProjection();
             }
         });
         return projection;

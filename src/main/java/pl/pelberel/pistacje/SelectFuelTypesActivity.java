@@ -89,7 +89,7 @@ public class SelectFuelTypesActivity extends AppCompatActivity implements FuelsG
         resultFuelTypes.addAll(fuelTypesDiesel.getSelectedFuelTypes());
         resultFuelTypes.addAll(fuelTypesOther.getSelectedFuelTypes());
 
-        returnIntent.putExtra(RESULT_FUEL_TYPES, resultFuelTypes);
+        returnIntent.putParcelableArrayListExtra(RESULT_FUEL_TYPES, resultFuelTypes);
 
         setResult(Activity.RESULT_OK, returnIntent);
         finish();
