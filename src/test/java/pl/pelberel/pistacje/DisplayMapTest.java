@@ -3,6 +3,7 @@ package pl.pelberel.pistacje;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Point;
@@ -50,6 +51,15 @@ public class DisplayMapTest {
     @Test
     public void clickingAStationOpensItsDetailsAndCloseHidesThem() throws Exception {
         final DisplayMap map = TestSupport.loaded(TestSupport.search("Kraków", null));
+        // Logos come from the logo host; the independent station's company has none and keeps the placeholder.
+        final CompaniesLogoManager logos = CompaniesLogoManager.getInstance();
+        TestSupport.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return logos.logoForCompany(1) != null && !logos.addCompanyToQueue(10);
+            }
+        });
+        assertNull(logos.logoForCompany(10));
+
         final Station station = findStation(map, 1);
         final View details = map.findViewById(R.id.station_details_container);
         assertEquals(View.GONE, details.getVisibility());
@@ -81,7 +91,7 @@ public class DisplayMapTest {
                 return details.getVisibility() == View.GONE;
             }
         });
-        assertEquals(null, map.getHighlightedStation());
+        assertNull(map.getHighlightedStation());
     }
 
     @Test
