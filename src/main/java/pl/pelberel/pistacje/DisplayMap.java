@@ -10,6 +10,7 @@ import android.graphics.Point;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.ConditionVariable;
 import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -373,17 +374,20 @@ public class DisplayMap extends AppCompatActivity implements OnMapReadyCallback,
     }
 
     /**
-     * runOnUiThread runs the read immediately only on the UI thread. From another thread the read
-     * is posted, and the value returned is whatever an earlier call stored, which is null the
-     * first time. A clustering thread may ask a newly created activity before its map is ready.
+     * The camera's projection as it is now, null before the map is ready. runOnUiThread runs the
+     * read immediately only on the UI thread; from another thread the read is posted, and the
+     * caller waits up to one second for it.
      */
     public Projection getProjection(){
+        final ConditionVariable read = new ConditionVariable();
         this.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 projection = mMap == null ? null : mMap.getProjection();
+                read.open();
             }
         });
+        read.block(1000);
         return projection;
     }
 

@@ -60,9 +60,8 @@ public class PixelBasedAlgorithm implements Algorithm<Station> {
         ConditionVariable b1 = new ConditionVariable(map != null);
         b1.block(1000);
         if (map != null) {
+            // The camera as it is now: getProjection waits up to one second for the UI thread.
             projection = map.getProjection();
-            ConditionVariable b2 = new ConditionVariable(projection != null);
-            b2.block(1000);
         }
 
         // Without a map or projection, each station gets its own cluster.

@@ -12,6 +12,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.google.maps.android.clustering.ClusterManager;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -129,5 +131,18 @@ public class DisplayMapTest {
         }
         assertNotNull(rotated.mMap.getCameraPosition());
         assertEquals(map.mMap.getCameraPosition().zoom, rotated.mMap.getCameraPosition().zoom, 0.01);
+    }
+
+    @Test
+    public void stationsUnderFourteenPixelsApartOnTheCurrentCameraShareOneClusterMarker() throws Exception {
+        // At the zoom that fits the route, Poznań's three stations lie within 3 px of each other and Łódź's two within 2 px.
+        DisplayMap map = TestSupport.loaded(TestSupport.search("Poznań", "Łódź"));
+        final ClusterManager<Station> clusterManager = TestSupport.clusterManager(map);
+        TestSupport.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return clusterManager.getClusterMarkerCollection().getMarkers().size() == 2
+                        && clusterManager.getMarkerCollection().getMarkers().isEmpty();
+            }
+        });
     }
 }
