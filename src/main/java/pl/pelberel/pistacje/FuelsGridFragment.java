@@ -46,17 +46,20 @@ public class FuelsGridFragment extends Fragment implements View.OnClickListener 
         mGrid.removeAllViews();
         NumberFormat format = NumberFormat.getInstance();
         format.setMinimumFractionDigits(2);
+        // Four columns of 66dp fit the narrowest grid, the fuel choice window's 264dp.
+        int padding = getResources().getDimensionPixelSize(R.dimen.fuel_tile_padding);
+        int margin = getResources().getDimensionPixelSize(R.dimen.fuel_tile_margin);
         for (FuelType fuelType : fuelTypes) {
             FuelPrice fuelPrice = prices == null ? null : prices.get(fuelType.id);
             TextView tile = new TextView(getActivity());
             tile.setTag(fuelType);
             tile.setText(fuelPrice == null ? fuelType.name : fuelType.name + "\n" + format.format(fuelPrice.price));
             tile.setGravity(Gravity.CENTER);
-            tile.setMinWidth(120);
-            tile.setPadding(12, 8, 12, 8);
+            tile.setMinWidth(getResources().getDimensionPixelSize(R.dimen.fuel_tile_min_width));
+            tile.setPadding(padding, padding, padding, padding);
             tile.setOnClickListener(this);
             GridLayout.LayoutParams params = new GridLayout.LayoutParams();
-            params.setMargins(4, 4, 4, 4);
+            params.setMargins(margin, margin, margin, margin);
             mGrid.addView(tile, params);
             showTile(tile);
         }

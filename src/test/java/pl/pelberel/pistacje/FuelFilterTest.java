@@ -2,11 +2,16 @@ package pl.pelberel.pistacje;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -84,5 +89,45 @@ public class FuelFilterTest {
         // Unchecking both leaves no filter: every station again.
         press(map, open(map), R.id.fuel_types_ok, "ON", "LPG");
         assertTrue(shownIds(map, 7).contains(2));
+    }
+
+    /**
+     * The view lies wholly inside the activity's window on the screen.
+     */
+    private static void assertInsideWindow(Activity activity, TextView view) {
+        View window = activity.getWindow().getDecorView();
+        int[] windowAt = new int[2];
+        int[] viewAt = new int[2];
+        window.getLocationOnScreen(windowAt);
+        view.getLocationOnScreen(viewAt);
+        Rect windowRect = new Rect(windowAt[0], windowAt[1], windowAt[0] + window.getWidth(), windowAt[1] + window.getHeight());
+        assertTrue(view.getText() + " outside the window", windowRect.contains(new Rect(viewAt[0], viewAt[1], viewAt[0] + view.getWidth(), viewAt[1] + view.getHeight())));
+    }
+
+    private static void assertTilesInsideWindow(Activity activity, Iterable<FuelType> fuelTypes) {
+        for (FuelType fuelType : fuelTypes) {
+            assertInsideWindow(activity, (TextView) activity.getWindow().getDecorView().findViewWithTag(fuelType));
+        }
+    }
+
+    @Test
+    public void fuelTilesAndTheFuelChoicesButtonsFitTheirWindows() throws Exception {
+        DisplayMap map = TestSupport.loaded(TestSupport.search("Warszawa", null));
+        Station station = DisplayMapTest.findStation(map, 8);
+        map.displayStationDetails(station);
+        assertTilesInsideWindow(map, station.fuel_types);
+
+        Iterable<FuelType> allFuelTypes = SearchService.getInstance().getAvailableFuelTypes().values();
+        SelectFuelTypesActivity select = open(map).get();
+        assertTilesInsideWindow(select, allFuelTypes);
+        for (int id : new int[]{R.id.fuel_types_ok, R.id.fuel_types_cancel}) {
+            Button button = (Button) select.findViewById(id);
+            assertInsideWindow(select, button);
+            assertTrue(button.getWidth() >= button.getMinWidth());
+        }
+        assertNull(select.findViewById(android.support.v7.appcompat.R.id.title));
+
+        shadowOf(map).clickMenuItem(R.id.action_add_station);
+        assertTilesInsideWindow(Robolectric.buildActivity(AddStation.class, shadowOf(map).getNextStartedActivity()).setup().get(), allFuelTypes);
     }
 }
