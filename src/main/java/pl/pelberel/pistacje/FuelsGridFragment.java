@@ -47,6 +47,7 @@ public class FuelsGridFragment extends Fragment implements View.OnClickListener 
         NumberFormat format = NumberFormat.getInstance();
         format.setMinimumFractionDigits(2);
         // Four columns of 66dp fit the narrowest grid, the fuel choice window's 264dp.
+        int minWidth = getResources().getDimensionPixelSize(R.dimen.fuel_tile_min_width);
         int padding = getResources().getDimensionPixelSize(R.dimen.fuel_tile_padding);
         int margin = getResources().getDimensionPixelSize(R.dimen.fuel_tile_margin);
         for (FuelType fuelType : fuelTypes) {
@@ -55,7 +56,7 @@ public class FuelsGridFragment extends Fragment implements View.OnClickListener 
             tile.setTag(fuelType);
             tile.setText(fuelPrice == null ? fuelType.name : fuelType.name + "\n" + format.format(fuelPrice.price));
             tile.setGravity(Gravity.CENTER);
-            tile.setMinWidth(getResources().getDimensionPixelSize(R.dimen.fuel_tile_min_width));
+            tile.setMinWidth(minWidth);
             tile.setPadding(padding, padding, padding, padding);
             tile.setOnClickListener(this);
             GridLayout.LayoutParams params = new GridLayout.LayoutParams();

@@ -9,8 +9,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 /**
  * ConditionVariable.block(timeout) waiting real time, as on a phone. Robolectric's own waits for
- * its paused clock, which stands still while the main thread is blocked, so PixelBasedAlgorithm's
- * one-second waits on a clustering thread would never end.
+ * its paused clock, which stands still while the main thread is blocked, so the one-second waits
+ * of a clustering thread (PixelBasedAlgorithm, DisplayMap.getProjection) would never end.
  */
 @Implements(ConditionVariable.class)
 public class RealTimeConditionVariable {
