@@ -97,12 +97,12 @@ public class CompaniesLogoManager {
             // flag is still reset once downloads end.
             if (mClusterRenderCallback != null) {
                 try {
-                    // Marker references are weak; an entry whose marker was collected is skipped,
-                    // not removed. Rendering code can add clusters while this loops, and a
-                    // ConcurrentModificationException only ends this pass; the next tick tries
-                    // again.
+                    // Marker references are weak; an entry whose marker was collected, or not yet
+                    // assigned, is skipped, not removed. Rendering code can add clusters while this
+                    // loops, and a ConcurrentModificationException only ends this pass; the next
+                    // tick tries again.
                     for (Map.Entry<Cluster<Station>, WeakReference<Marker>> entry : mClustersWaitingForLogo.entrySet()) {
-                        Marker marker = entry.getValue().get();
+                        Marker marker = entry.getValue() == null ? null : entry.getValue().get();
                         if (marker != null) {
                             mClusterRenderCallback.run(entry.getKey(), marker);
                         }
@@ -191,18 +191,20 @@ public class CompaniesLogoManager {
                     return false;
                 }
                 mCompanyLogoQueue.add(companyId);
-            }
 
-            // Callbacks are grouped per company. The download thread takes the whole list and runs
-            // each callback on its own thread, passing the result, which is null on failure.
-            synchronized (mRunnablesWaiting) {
-                LinkedList<DownloadFinishedRunnable> runnablesInQueue = mRunnablesWaiting.get(companyId);
-                if (runnablesInQueue == null) {
-                    runnablesInQueue = new LinkedList<>();
-                    mRunnablesWaiting.put(companyId, runnablesInQueue);
-                    mCompanyLogoQueue.add(companyId);
+                // Callbacks are grouped per company. The download thread takes the whole list and
+                // runs each callback on its own thread, passing the result, which is null on
+                // failure. Registered under the cache lock, so a logo cached after the check above
+                // still finds this callback.
+                synchronized (mRunnablesWaiting) {
+                    LinkedList<DownloadFinishedRunnable> runnablesInQueue = mRunnablesWaiting.get(companyId);
+                    if (runnablesInQueue == null) {
+                        runnablesInQueue = new LinkedList<>();
+                        mRunnablesWaiting.put(companyId, runnablesInQueue);
+                        mCompanyLogoQueue.add(companyId);
+                    }
+                    runnablesInQueue.add(onFinished);
                 }
-                runnablesInQueue.add(onFinished);
             }
 
             runDownloadThreads();

@@ -120,11 +120,15 @@ public class DisplayMap extends AppCompatActivity implements OnMapReadyCallback,
     public void  onSaveInstanceState( Bundle savedInstanceState ){
         savedInstanceState.putBoolean( "isResponseLoaded", isResponseLoaded );
         savedInstanceState.putParcelableArrayList( "fuelTypesFilter", fuelTypesFilter );
-        savedInstanceState.putParcelableArrayList( "routes", routes );
-        savedInstanceState.putParcelableArrayList( "stations", stations );
-        // indexOf gives -1 when no station is displayed or the displayed one is not in stations,
-        // for example while it is still queued.
-        savedInstanceState.putInt( "displayedStation", stations.indexOf( displayedStation ) );
+        // Stations and routes still queued for the map's setup are saved with the shown ones.
+        ArrayList<Route> routesToSave = new ArrayList<>( routes );
+        routesToSave.addAll( routesQueue );
+        ArrayList<Station> stationsToSave = new ArrayList<>( stations );
+        stationsToSave.addAll( stationsQueue );
+        savedInstanceState.putParcelableArrayList( "routes", routesToSave );
+        savedInstanceState.putParcelableArrayList( "stations", stationsToSave );
+        // indexOf gives -1 when no station is displayed or the displayed one is not among them.
+        savedInstanceState.putInt( "displayedStation", stationsToSave.indexOf( displayedStation ) );
         super.onSaveInstanceState(savedInstanceState);
     }
 

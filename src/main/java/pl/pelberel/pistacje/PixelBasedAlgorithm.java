@@ -118,6 +118,6 @@ public class PixelBasedAlgorithm implements Algorithm<Station> {
     }
 
     private static double distanceSquared(Point a, Point b) {
-        return (a.x - b.x) * (a.x - b.x) + (a.y - b.y) * (a.y - b.y);
+        return (double) (a.x - b.x) * (a.x - b.x) + (double) (a.y - b.y) * (a.y - b.y);
     }
 }

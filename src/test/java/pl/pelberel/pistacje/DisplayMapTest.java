@@ -5,21 +5,28 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Point;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.maps.android.clustering.ClusterManager;
+import com.google.maps.android.clustering.algo.StaticCluster;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.ref.Reference;
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
@@ -144,5 +151,51 @@ public class DisplayMapTest {
                         && clusterManager.getMarkerCollection().getMarkers().isEmpty();
             }
         });
+
+        // At the closest zoom the stations lie tens of thousands of pixels apart, and each stands alone.
+        map.mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(findStation(map, 21).location, 21));
+        TestSupport.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return clusterManager.getClusterMarkerCollection().getMarkers().isEmpty()
+                        && clusterManager.getMarkerCollection().getMarkers().size() == 5;
+            }
+        });
+    }
+
+    @Test
+    public void rotatingBeforeTheMapIsSetUpKeepsTheQueuedStationsAndRoute() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((PlaceAutoCompleteTextView) main.findViewById(R.id.origin)).setText("Poznań");
+        ((PlaceAutoCompleteTextView) main.findViewById(R.id.destination)).setText("Łódź");
+        main.findViewById(R.id.search).performClick();
+        // Not yet shown, so the map has no size and its setup waits; the answer is queued.
+        final ActivityController<DisplayMap> controller = Robolectric.buildActivity(DisplayMap.class, shadowOf(main).getNextStartedActivity()).create().start().resume();
+        TestSupport.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                Bundle state = new Bundle();
+                controller.get().onSaveInstanceState(state);
+                return state.getBoolean("isResponseLoaded");
+            }
+        });
+        assertFalse(controller.get().isMapSetUp);
+
+        RuntimeEnvironment.setQualifiers("+land");
+        DisplayMap rotated = TestSupport.loaded(controller.configurationChange().visible());
+        assertEquals(5, TestSupport.shownStations(rotated).size());
+        assertEquals(1, TestSupport.routes(rotated).size());
+    }
+
+    @Test
+    public void aClusterStillWaitingForItsMarkerIsLeftOutOfTheLogoRedraw() throws Exception {
+        // The map's renderer registers the redraw callback.
+        DisplayMap map = TestSupport.loaded(TestSupport.search("Kraków", null));
+        StaticCluster<Station> cluster = new StaticCluster<>(findStation(map, 1).location);
+        CompaniesLogoManager.getInstance().addClusterToUpdate(cluster);
+        // One tick of the redraw, which runs each second while logos download.
+        Field updater = CompaniesLogoManager.class.getDeclaredField("mClusterUpdater");
+        updater.setAccessible(true);
+        ((Runnable) updater.get(null)).run();
+        // The logo manager holds its clusters weakly; this one is kept until the tick has run.
+        Reference.reachabilityFence(cluster);
     }
 }
