@@ -83,7 +83,7 @@ public class PlaceAutoCompleteTextView extends AutoCompleteTextView {
     protected void onTextChanged(CharSequence text, int start, int lengthBefore, int lengthAfter) {
         // Empty text or the placeholder string counts as no user content.
         // setText(currentLocationString) therefore resets the flag too.
-        containsUserContent = lengthAfter > 0 && !text.toString().equals(currentLocationString);
+        containsUserContent = text.length() > 0 && !text.toString().equals(currentLocationString);
     }
 
     private void useCurrentLocation() {

@@ -54,7 +54,14 @@ public class SearchTest {
 
     @Test
     public void routeSearchShowsTheRouteAndTheStationsAlongIt() throws Exception {
-        DisplayMap map = TestSupport.loaded(TestSupport.search("Kraków, Polska", "Warszawa"));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((PlaceAutoCompleteTextView) main.findViewById(R.id.origin)).setText("Kraków, Polska");
+        PlaceAutoCompleteTextView destination = (PlaceAutoCompleteTextView) main.findViewById(R.id.destination);
+        destination.setText("Warszawaa");
+        // A typo taken back with backspace: the rest is still the user's text.
+        destination.getText().delete(8, 9);
+        main.findViewById(R.id.search).performClick();
+        DisplayMap map = TestSupport.loaded(Robolectric.buildActivity(DisplayMap.class, shadowOf(main).getNextStartedActivity()).setup());
 
         ArrayList<Route> routes = TestSupport.routes(map);
         assertEquals(1, routes.size());
