@@ -560,7 +560,8 @@ public class CustomMarkerRenderer extends DefaultClusterRenderer<Station> {
                 hsv[1] = 1.0f;
                 // Hue 87 at full saturation; brightness falls from 0.8 at the minimum to 0.4 at
                 // the range edge. With a range of 0.20, a price 0.10 above the minimum gets 0.6.
-                hsv[2] = (1.0f - (priceFloat / coloredMaxDiff)) * 0.4f + 0.4f;
+                // With no range (minimum equals maximum) the price is the minimum and gets 0.8.
+                hsv[2] = (coloredMaxDiff > 0 ? 1.0f - (priceFloat / coloredMaxDiff) : 1.0f) * 0.4f + 0.4f;
                 retval = Color.HSVToColor(hsv);
             } else {
                 retval = 0xff000000;

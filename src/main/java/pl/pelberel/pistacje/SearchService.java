@@ -240,9 +240,14 @@ public class SearchService {
             com.squareup.okhttp.Response response = client.newCall(request).execute();
             if (!response.isSuccessful()) {
                 Log.d("SearchService", "Unexpected code " + response);
+                response.body().close();
                 return null;
             } else {
-                r = readFromJSONStream(response.body().byteStream());
+                try {
+                    r = readFromJSONStream(response.body().byteStream());
+                } finally {
+                    response.body().close();
+                }
             }
 
             Log.d("SearchService", "Response status: " + r.status);
@@ -347,9 +352,14 @@ public class SearchService {
             com.squareup.okhttp.Response response = client.newCall(request).execute();
             if (!response.isSuccessful()) {
                 Log.d("SearchService", "Unexpected code " + response);
+                response.body().close();
                 return null;
             } else {
-                r = readFromJSONStream(response.body().byteStream());
+                try {
+                    r = readFromJSONStream(response.body().byteStream());
+                } finally {
+                    response.body().close();
+                }
             }
 
             Log.d("SearchService", "Response status: " + r.status);
