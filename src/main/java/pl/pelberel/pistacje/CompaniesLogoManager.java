@@ -311,7 +311,7 @@ public class CompaniesLogoManager {
 
                     HttpURLConnection conn = (HttpURLConnection) imgUrl.openConnection();
                     try {
-                        if (conn.getResponseCode() != 200) {
+                        if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
                             throw new SearchService.InvalidResponseException("Server returned non-200 response");
                         }
                         // A non-200 status or any connection or decode error leaves result null,

@@ -552,7 +552,7 @@ public class CustomMarkerRenderer extends DefaultClusterRenderer<Station> {
         int retval;
         if(mMinPrice == null) {
             // With no known minimum, every price is opaque blue.
-            retval = 0xff0000ff;
+            retval = Color.BLUE;
         } else {
             float priceFloat = price.subtract(mMinPrice).floatValue();
             if(priceFloat <= coloredMaxDiff) {
@@ -564,7 +564,7 @@ public class CustomMarkerRenderer extends DefaultClusterRenderer<Station> {
                 hsv[2] = (coloredMaxDiff > 0 ? 1.0f - (priceFloat / coloredMaxDiff) : 1.0f) * 0.4f + 0.4f;
                 retval = Color.HSVToColor(hsv);
             } else {
-                retval = 0xff000000;
+                retval = Color.BLACK;
             }
         }
         return retval;

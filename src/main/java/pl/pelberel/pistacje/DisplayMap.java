@@ -720,7 +720,7 @@ public class DisplayMap extends AppCompatActivity implements OnMapReadyCallback,
             // Code 1 carries a station to show. Code 2 carries the new fuel-type filter.
             case 1:
                 if( resultCode == RESULT_OK ){
-                    Station station = data.getParcelableExtra( "pl.pelberel.pistacje.STATION" );
+                    Station station = data.getParcelableExtra( SelectPriceAdditionMethodActivity.EXTRA_STATION );
                     if( station != null ){
                         displayStationDetails( station );
                     }
@@ -728,7 +728,7 @@ public class DisplayMap extends AppCompatActivity implements OnMapReadyCallback,
                 break;
             case 2:
                 if (resultCode == RESULT_OK) {
-                    Station.FuelTypes fuelTypes = new Station.FuelTypes( data.<FuelType>getParcelableArrayListExtra( "fuel_types" ) );
+                    Station.FuelTypes fuelTypes = new Station.FuelTypes( data.<FuelType>getParcelableArrayListExtra( SelectFuelTypesActivity.RESULT_FUEL_TYPES ) );
                     setDisplayedFuelTypes(fuelTypes);
                 }
                 break;

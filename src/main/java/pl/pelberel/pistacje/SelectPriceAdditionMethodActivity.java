@@ -57,7 +57,7 @@ public class SelectPriceAdditionMethodActivity extends AppCompatActivity {
                 break;
             } case 2: {
                 if (resultCode == RESULT_OK) {
-                    FuelPrices enteredPrices = data.getParcelableExtra("pl.pelberel.pistacje.FUEL_PRICES");
+                    FuelPrices enteredPrices = data.getParcelableExtra(EnterPrices.RESULT_FUEL_PRICES);
                     if (enteredPrices != null) {
                         // Entered prices replace existing entries with the same fuel key; fuels
                         // not entered keep their old prices.
