@@ -92,7 +92,7 @@ public class CompaniesLogoManager {
      */
     private static final Runnable mClusterUpdater = new Runnable() {
         @Override
-        public final void run() {
+        public void run() {
             // With no callback nothing is redrawn, but the rescheduling below still runs, so the
             // flag is still reset once downloads end.
             if (mClusterRenderCallback != null) {
@@ -225,8 +225,7 @@ public class CompaniesLogoManager {
         // Start threads until there are as many as queued logos, at most 2
         for (int i = runningDownloadThreads.get(); i < Math.min(mCompanyLogoQueue.size(), 2);
              i = runningDownloadThreads.incrementAndGet()) {
-            final DownloadThread thread = new DownloadThread();
-            thread.start();
+            new DownloadThread().start();
         }
         // Schedule cluster update if it wasn't scheduled yet
         if(!mUpdateScheduled) {
@@ -278,11 +277,8 @@ public class CompaniesLogoManager {
      * Thread used to download companies logos
      */
     private static final class DownloadThread extends Thread {
-        private DownloadThread() {
-        }
-
         @Override
-        public final void run() {
+        public void run() {
             Integer companyId;
             // Each thread drains the shared queue until it is empty. Repeated ids are filtered by
             // the two checks below.

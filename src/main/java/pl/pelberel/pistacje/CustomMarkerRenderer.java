@@ -158,7 +158,7 @@ public class CustomMarkerRenderer extends DefaultClusterRenderer<Station> {
 
         mLogoManager.registerClusterRenderCallback(new CompaniesLogoManager.ClusterRenderCallback() {
             @Override
-            public final void run(Cluster<Station> cluster, Marker marker) {
+            public void run(Cluster<Station> cluster, Marker marker) {
                 // Redraws only if the marker is still one of the cluster manager's cluster
                 // markers; a marker removed by reclustering is left alone.
                 if (mClusterManager.getClusterMarkerCollection().getMarkers().contains(marker)) {
@@ -218,7 +218,7 @@ public class CustomMarkerRenderer extends DefaultClusterRenderer<Station> {
     @Override
     protected boolean shouldRenderAsCluster(Cluster<Station> cluster) {
         // One station draws as a plain station marker; two or more draw as a cluster.
-        return cluster.getSize() > 1 ? true : false;
+        return cluster.getSize() > 1;
     }
 
     /**
@@ -384,7 +384,7 @@ public class CustomMarkerRenderer extends DefaultClusterRenderer<Station> {
         // Counts stations per company: companies 7, 7, 3 give {7:2, 3:1}, ordered as [7, 3].
         final SparseIntArray array = new SparseIntArray();
         for (Station station : cluster.getItems()) {
-            Integer counter = array.get(station.company_id, 0);
+            int counter = array.get(station.company_id, 0);
             array.put(station.company_id, counter + 1);
         }
         ArrayList<Integer> ordered = new ArrayList<>(array.size());

@@ -96,7 +96,7 @@ public class PlacesAutoCompleteAdapter extends ArrayAdapter<AutocompletePredicti
 
     @Override
     public Filter getFilter() {
-        Filter filter = new Filter() {
+        return new Filter() {
             @Override
             protected FilterResults performFiltering(CharSequence constraint) {
                 FilterResults filterResults = new FilterResults();
@@ -164,8 +164,6 @@ public class PlacesAutoCompleteAdapter extends ArrayAdapter<AutocompletePredicti
                 }
             }
         };
-
-        return filter;
     }
 
     public void setCurrentLocationAvailable(boolean available) {
@@ -191,7 +189,7 @@ public class PlacesAutoCompleteAdapter extends ArrayAdapter<AutocompletePredicti
 
         textView.setText(item.getFullText(STYLE_BOLD));
 
-        if ((currentLocationAvailable && position == 0)) {
+        if (currentLocationAvailable && position == 0) {
             textView.setVisibility(View.VISIBLE);
             textView.setCompoundDrawablePadding(5);
             textView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_my_location_grey600_18dp, 0, 0, 0);

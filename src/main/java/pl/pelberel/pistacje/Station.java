@@ -169,10 +169,7 @@ public class Station implements Parcelable, ClusterItem {
 
     public boolean validate() {
         // A station counts as valid only with a positive id and a known location.
-        if (id > 0 && location != null) {
-            return true;
-        }
-        return false;
+        return id > 0 && location != null;
     }
 
     public static final Creator<Station> CREATOR = new Creator<Station>() {
@@ -194,7 +191,7 @@ public class Station implements Parcelable, ClusterItem {
 
     @Override
     public int hashCode() {
-        return Integer.valueOf(id).hashCode();
+        return id;
     }
 
     // The result is cached for the last filter instance passed in
