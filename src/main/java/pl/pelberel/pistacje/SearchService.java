@@ -261,9 +261,6 @@ public class SearchService {
                 Log.d("SearchService", "Routes: " + r.routes.size());
             }
 
-            // Result of the protocol version lookup is not used
-            r.version.indexOf("1.0");
-
             return r;
         } catch (IOException e) {
             App.showLongErrorToast(mAppContext.getString(R.string.search_service_read_error));
@@ -373,9 +370,6 @@ public class SearchService {
                 Log.d("SearchService", "Routes: " + r.routes.size());
             }
 
-            // Result of the protocol version lookup is not used
-            r.version.indexOf("1.0");
-
             return r;
         } catch (IOException e) {
             App.showLongErrorToast(mAppContext.getString(R.string.search_service_read_error));
@@ -415,9 +409,6 @@ public class SearchService {
             if (r.routes != null) {
                 Log.d("SearchService", "Routes: " + r.routes.size());
             }
-
-            // Result of the protocol version lookup is not used
-            r.version.indexOf("1.0");
 
             return r;
         } catch (IOException e) {
