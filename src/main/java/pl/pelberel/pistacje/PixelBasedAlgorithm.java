@@ -57,8 +57,8 @@ public class PixelBasedAlgorithm implements Algorithm<Station> {
         Projection projection = null;
         // A ConditionVariable created closed is never opened here. When map is null, block simply
         // waits up to one second. When it is open, block returns at once.
-        ConditionVariable b1 = new ConditionVariable(map != null);
-        b1.block(1000);
+        ConditionVariable mapAvailable = new ConditionVariable(map != null);
+        mapAvailable.block(1000);
         if (map != null) {
             // The camera as it is now: getProjection waits up to one second for the UI thread.
             projection = map.getProjection();
